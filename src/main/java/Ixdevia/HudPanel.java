@@ -10,6 +10,7 @@ public class HudPanel extends Tank
 	int milestones;
 	private GameCanvas sprites;
 	short flags2;
+	int combo;
 	
 	void addProgress(int current)
 	{
@@ -19,17 +20,16 @@ public class HudPanel extends Tank
 		// level up while the accumulated progress covers the next level's square cost
 		while (progress >= (props[5] + 1) * (props[5] + 1) && props[5] < 100)
 		{
-			props[5] += 1;
-			// Subtraction happens after the increment, so it uses the new level's square.
 			progress -= (props[5] + 1) * (props[5] + 1);
-			setAction(props[9], 7);
+			props[5] += 1;
+			setState(props[9], 7);
 			// Every tenth level adds a milestone and redraws its panel (bit 64).
 			if (props[5] % 10 == 0)
 			{
 				milestones++;
 				world.hudFlags |= 64;
 			}
-			setWeapon(props[13], isPlayer, false);
+			updateStats(props[13], isPlayer, false);
 		}
 		world.hudFlags |= 16;
 	}
@@ -37,7 +37,7 @@ public class HudPanel extends Tank
 	public HudPanel(GameEngine source, int color)
 	{
 		super(source, 0, 0, color, true);
-		sprites = source.canvas;
+		sprites = source.toolkit;
 	}
 
 	boolean accepts(int apples, int oranges, boolean pears)
@@ -76,7 +76,7 @@ public class HudPanel extends Tank
 		if (keyCode == 0)
 		{
 			if (ppp && props[10] != 0)
-				setAction(props[9], 0);
+				setState(props[9], 0);
 			return;
 		}
 		// map arrow keys and their numeric-pad equivalents to a direction
@@ -100,7 +100,7 @@ public class HudPanel extends Tank
 				newTab = 1;
 				break;
 			case 53:
-				setAction(props[9], 3);
+				setState(props[9], 3);
 				sprites.onCenterKey();
 				return;
 		}
@@ -109,10 +109,10 @@ public class HudPanel extends Tank
 			// A new direction keeps the current action. Pressing the same direction again switches
 			// to action 1.
 			if (props[9] != newTab)
-				setAction(newTab, props[10]);
+				setState(newTab, props[10]);
 			else if (props[10] != 1)
 			{
-				setAction(newTab, 1);
+				setState(newTab, 1);
 				props[6] = 1;
 				world.hudFlags |= 1;
 			}
@@ -151,7 +151,7 @@ public class HudPanel extends Tank
 					(short) (GameCanvas.screenWidth - 40),
 					(short) (GameCanvas.screenHeight - 24),
 					(short) (GameCanvas.screenWidth - 40 + (world.counters[3] - lastFire) * 34
-							/ (GameEngine.reloadTimes[props[13] % 7] * 100 / (100 + props[5]))),
+							/ (GameEngine.reloadTime[props[13] % 7] * 100 / (100 + props[5]))),
 					(short) (GameCanvas.screenHeight - 18) };
 			sprites.drawClipped(g, sprites.frames[world.imageIndex[0][20]][0], GameCanvas.screenWidth - 40, GameCanvas.screenHeight - 24, world.counters[0], -1, clip2);
 		}

@@ -66,7 +66,7 @@ public class Tank
 		if (isLow) stats[4] *= 2;
 		if (update) stats[3] = stats[4];
 		else stats[3] = (short)(stats[3]*stats[4]/l4);
-		world.dirty |= 0x78;
+		world.hudFlags |= 0x78;
 	}
 
 	boolean isStopped(boolean freeze)
@@ -105,7 +105,7 @@ public class Tank
 		// Reload gate: the interval is reloadTime*100/(100+level), doubled for non-players, so 10
 		// at level 25 gives 8, or 16 for an enemy. A refused fire leaves direction and state
 		// unchanged.
-		if (state == 3 && lastFire > world.timers[3] - GameEngine.reloadTime[props[13]%7]*100/(100 + (int)props[5])*(isPlayer ? 1 : 2)) return;
+		if (state == 3 && lastFire > world.counters[3] - GameEngine.reloadTime[props[13]%7]*100/(100 + (int)props[5])*(isPlayer ? 1 : 2)) return;
 		if (direction > 3) direction = world.random(4);
 		props[9] = (byte)direction;
 		props[10] = (byte)state;
@@ -192,7 +192,7 @@ public class Tank
 		if (props[13] == 28)
 			return dimension < 2 ? (int)stats[1] : (int)(((point[1] - 12)*100 + 100) - (point[0] + 12));
 		else
-			return dimension < 2 ? (int)stats[1] : (int)(((int)props[1]*world.tileSize[1]*100 + 100) - (int)props[0]*world.tileSize[0]);
+			return dimension < 2 ? (int)stats[1] : (int)(((int)props[1]*world.config[11]*100 + 100) - (int)props[0]*world.config[10]);
 	}
 
 	boolean isCovered(short[] rect)
@@ -217,7 +217,7 @@ public class Tank
 			// Entering view sends message 0x05 and leaving sends 0x0c, only for animation indices
 			// above 0.
 			if ((int)props[7] > 0) tick(visible ? 0x05 : 0x0c, 0);
-			world.dirty |= 0x04;
+			world.hudFlags |= 0x04;
 			inView = visible;
 		}
 		return visible;
@@ -251,7 +251,7 @@ public class Tank
 	void removeSelf()
 	{
 		world.entities.removeElement(this);
-		world.dirty |= 0x03;
+		world.hudFlags |= 0x03;
 	}
 
 	void readState(DataInputStream dIn) throws Exception
@@ -342,12 +342,12 @@ public class Tank
 						{
 							// A spare life sets props[12] to 127 so the death animation ends in a
 							// respawn (state 5 in tick) rather than removal.
-							if (world.player.lives > 0)
+							if (world.player.milestones > 0)
 							{
 								target.props[12] = 127;
 								target.die();
-								world.player.lives--;
-								world.dirty |= 0x40;
+								world.player.milestones--;
+								world.hudFlags |= 0x40;
 							}
 							else
 							{
@@ -368,7 +368,7 @@ public class Tank
 								case 3: target.setVariant(49); break;
 								default: target.die();
 							}
-							world.player.addScore(target.props[5]*2 + world.random((int)target.props[5]));
+							world.player.addProgress(target.props[5]*2 + world.random((int)target.props[5]));
 							world.enemiesLeft--;
 							if (world.enemiesLeft <= 0)
 							{
@@ -500,7 +500,7 @@ public class Tank
 	int getType()
 	{
 		int result = (flags >> 4)&0x3f;
-		if (result > 0 && result <= 7) return result;
+		if (result > 0 && result <= 8) return result;
 		return 0;
 	}
 
@@ -528,7 +528,7 @@ public class Tank
 			if (props[7] >= 0 && frames != null)
 			{
 				int speed = flags&0xf;
-				if (speed >= 2 && world.timers[0]%speed != 0) {}
+				if (speed >= 2 && world.counters[0]%speed != 0) {}
 				else
 				{
 					int count = frames[(int)props[7]].length;
@@ -538,7 +538,7 @@ public class Tank
 						props[6] = 0;
 						slicesEnded = true;
 					}
-					world.dirty |= 0x01;
+					world.hudFlags |= 0x01;
 					slicesLeft = true;
 				}
 			}
@@ -577,7 +577,7 @@ public class Tank
 									{
 										case 3:
 										case 4:
-											world.player.items |= 1<<((int)impactor.props[13] - 35);
+											world.player.flags2 |= 1<<((int)impactor.props[13] - 35);
 											impactor.removeSelf();
 											break;
 										case 7:
@@ -593,7 +593,7 @@ public class Tank
 									}
 								}
 							}
-							world.dirty |= 0x02;
+							world.hudFlags |= 0x02;
 						}
 						else if (getType() == 2)
 							interact(this, impactor, xPos, yPos);
@@ -636,8 +636,8 @@ public class Tank
 						if (isPlayer && (int)props[12] > 0)
 						{
 							setVariant(10);
-							world.player.experience -= world.player.props[5]*world.player.props[5];
-							if (world.player.experience < 0) world.player.experience = 0;
+							world.player.progress -= world.player.props[5]*world.player.props[5];
+							if (world.player.progress < 0) world.player.progress = 0;
 							world.player.combo = 0;
 							if ((int)props[5] > 1) props[5]--;
 							updateStats((int)world.player.props[13], true, true);
@@ -678,6 +678,6 @@ public class Tank
 			stats[3] += stats[4]*amount/100;
 		if (stats[3] > stats[4]) stats[3] = stats[4];
 		else if (stats[3] < 0) stats[3] = 0;
-		world.dirty |= 0x08;
+		world.hudFlags |= 0x08;
 	}
 }
