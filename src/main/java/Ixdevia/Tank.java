@@ -324,7 +324,7 @@ public class Tank
 
 	void interact(Tank shot, Tank target, int xPos, int yPos)
 	{
-		int effect = target.getStat(0);
+		int effect = shot.getStat(0);
 		if (((int)props[14]) == -1)
 		{
 			switch (target.getType())
@@ -430,8 +430,8 @@ public class Tank
 
 	boolean inAttackRange(Tank v, int type, int range)
 	{
-		int x = Math.abs((int)v.stats[0] - (int)stats[0]);
-		int y = Math.abs((int)v.stats[1] - (int)stats[1]);
+		int x = (int)v.stats[0] - (int)stats[0];
+		int y = (int)v.stats[1] - (int)stats[1];
 		byte direction = props[9];
 		int value2 = 12;
 		range *= 24;
@@ -451,7 +451,7 @@ public class Tank
 				switch ((int)direction)
 				{
 					case 0: case 2: return x >= -value2 && x <= value2 && y >= -range - value2 && y <= range + value2;
-					case 1: case 3: return y >= -value2 && y <= value2 && x <= 0 && x >= -range - value2;
+					case 1: case 3: return y >= -value2 && y <= value2 && x >= -range - value2 && x <= range + value2;
 				}
 				return true;
 			case 4:

@@ -178,7 +178,7 @@ public class GameTest
 		Tank enemy = alone(1, new int[] { 15, 18 }, 2)[0];
 		player.setState(1, 3);
 		ticks(15, 0);
-		assertEquals(enemy.stats[4] - (enemy.getStat(0) - enemy.getStat(1)), enemy.stats[3]);
+		assertEquals(enemy.stats[4] - (player.getStat(0) - enemy.getStat(1)), enemy.stats[3]);
 		enemy.stats[3] = 1;
 		// one short of level 2: the kill lifts the player over it
 		player.progress = 3;
@@ -239,6 +239,13 @@ public class GameTest
 		ticks(3, 0);
 		assertEquals(3, enemy.props[9]);
 		assertEquals(3, enemy.props[10]);
+		// the player lies ahead of it now, and behind it once it turns round; the enemy lies ahead of
+		// the player on its line
+		assertTrue(enemy.inAttackRange(player, 1, 5));
+		enemy.setState(1, 0);
+		assertFalse(enemy.inAttackRange(player, 1, 5));
+		player.setState(1, 0);
+		assertTrue(player.inAttackRange(enemy, 2, 5));
 	}
 
 	@Test
@@ -261,7 +268,7 @@ public class GameTest
 		Tank enemy = alone(1, new int[] { 14 }, 3)[0];
 		enemy.setState(3, 3);
 		ticks(10, 0);
-		assertEquals(player.stats[4] - (player.getStat(0) - player.getStat(1)), player.stats[3]);
+		assertEquals(player.stats[4] - (enemy.getStat(0) - player.getStat(1)), player.stats[3]);
 		player.stats[3] = 1;
 		engine.setResult(2);
 		ticks(20, 0);
