@@ -34,9 +34,9 @@ public class HudPanel extends Tank
 		world.hudFlags |= 16;
 	}
 
-	public HudPanel(GameEngine source, int color)
+	public HudPanel(GameEngine source, int variant)
 	{
-		super(source, 0, 0, color, true);
+		super(source, 0, 0, variant, true);
 		sprites = source.toolkit;
 	}
 
@@ -71,48 +71,48 @@ public class HudPanel extends Tank
 		world.hudFlags |= 8+16+32+64;
 	}
 
-	void update(int keyCode, boolean ppp)
+	void update(int keyCode, boolean frameAdvanced)
 	{
 		if (keyCode == 0)
 		{
-			if (ppp && props[10] != 0)
+			if (frameAdvanced && props[10] != 0)
 				setState(props[9], 0);
 			return;
 		}
 		// map arrow keys and their numeric-pad equivalents to a direction
-		int newTab = -1;
+		int direction = -1;
 		switch (keyCode)
 		{
 			case -1:
 			case 49:
-				newTab = 2;
+				direction = 2;
 				break;
 			case -2:
 			case 57:
-				newTab = 0;
+				direction = 0;
 				break;
 			case -3:
 			case 55:
-				newTab = 3;
+				direction = 3;
 				break;
 			case -4:
 			case 51:
-				newTab = 1;
+				direction = 1;
 				break;
 			case 53:
 				setState(props[9], 3);
 				sprites.onCenterKey();
 				return;
 		}
-		if (newTab >= 0)
+		if (direction >= 0)
 		{
 			// A new direction keeps the current action. Pressing the same direction again switches
 			// to action 1.
-			if (props[9] != newTab)
-				setState(newTab, props[10]);
+			if (props[9] != direction)
+				setState(direction, props[10]);
 			else if (props[10] != 1)
 			{
-				setState(newTab, 1);
+				setState(direction, 1);
 				props[6] = 1;
 				world.hudFlags |= 1;
 			}

@@ -50,22 +50,22 @@ public class Tank
 		isPlayer = isP;
 	}
 
-	void updateStats(int variant, boolean isLow, boolean update)
+	void updateStats(int variant, boolean forPlayer, boolean update)
 	{
 		if (getType() != 1 && getType() != 8) return;
-		if (update && !isLow)
+		if (update && !forPlayer)
 		{
 			props[5] = (byte)(world.stage + 1 + world.random(world.stage + 2) + world.player.props[5]/4 + world.random(world.player.props[5]/2));
 			// Level times (round+1), capped at 100; 12 in round 2 gives 36.
 			props[5] = (byte)(props[5]*(world.round + 1) < 100 ? props[5]*(world.round + 1) : 100);			
 		}
-		short l4 = stats[4];
+		short oldMax = stats[4];
 		// Hull part comes from variant/length and variant part from variant%length, scaled by
 		// (20+level)/20, so level 20 doubles it.
 		stats[4] = (short)((GameEngine.hullLife[variant/GameEngine.variantLife.length] + GameEngine.variantLife[variant%GameEngine.variantLife.length])*(20 + props[5])/20);
-		if (isLow) stats[4] *= 2;
+		if (forPlayer) stats[4] *= 2;
 		if (update) stats[3] = stats[4];
-		else stats[3] = (short)(stats[3]*stats[4]/l4);
+		else stats[3] = (short)(stats[3]*stats[4]/oldMax);
 		world.hudFlags |= 0x78;
 	}
 
@@ -156,31 +156,31 @@ public class Tank
 		}
 	}
 
-	void init(int dirs, int dirs2, int[][] frames_, int dirs3, int aLevel, byte[] propArray, boolean randomState, boolean ignoreDators)
+	void init(int x, int y, int[][] frames_, int flagWord, int script, byte[] propArray, boolean onTile, boolean framesOnly)
 	{
 		if (frames_ != null)
 		{
-			flags = dirs3;
+			flags = flagWord;
 			frames = frames_;
 			props[11] = 2;
 		}
-		if (ignoreDators) return;
-		// With randomState the first two arguments are tile coordinates, otherwise pixels; both
+		if (framesOnly) return;
+		// With onTile the first two arguments are tile coordinates, otherwise pixels; both
 		// sets are filled either way.
-		if (randomState)
+		if (onTile)
 		{
-			props[0] = props[2] = (byte)dirs; props[1] = props[3] = (byte)dirs2;
-			world.tileToPixel((int)props[2], (int)props[3], stats);
+			props[0] = props[2] = (byte)x; props[1] = props[3] = (byte)y;
+			world.tileToPixel(props[2], props[3], stats);
 		}
 		else
 		{
-			stats[0] = (short)dirs; stats[1] = (short)dirs2;
-			short[] tmp2 = new short[2]; world.mapCoords(dirs, dirs2, tmp2, true);
-			props[0] = props[2] = (byte)tmp2[0]; props[1] = props[3] = (byte)tmp2[1];
+			stats[0] = (short)x; stats[1] = (short)y;
+			short[] tile = world.mapCoords(x, y, null, true);
+			props[0] = props[2] = (byte)tile[0]; props[1] = props[3] = (byte)tile[1];
 		}
 
 		inView = false;
-		props[8] = (byte)aLevel;
+		props[8] = (byte)script;
 		props[7] = -1;
 		stats[2] = 0;
 		updateStats(props[13], isPlayer, true);
@@ -244,7 +244,7 @@ public class Tank
 		}
 	}
 
-	void update(int variant, boolean isLow)
+	void update(int keyCode, boolean frameAdvanced)
 	{
 	}
 
