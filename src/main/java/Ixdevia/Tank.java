@@ -428,12 +428,12 @@ public class Tank
 		setState((int)props[9], (int)0x05);
 	}
 
-	boolean inAttackRange(Tank v, int type, int range)
+	boolean inAttackRange(Tank target, int type, int range)
 	{
-		int x = (int)v.stats[0] - (int)stats[0];
-		int y = (int)v.stats[1] - (int)stats[1];
+		int x = (int)target.stats[0] - (int)stats[0];
+		int y = (int)target.stats[1] - (int)stats[1];
 		byte direction = props[9];
-		int value2 = 12;
+		int halfWidth = 12;
 		range *= 24;
 
 		switch (type)
@@ -441,24 +441,24 @@ public class Tank
 			case 1:
 				switch ((int)direction)
 				{
-					case 0: return x >= -value2 && x <= value2 && y >= 0 && y <= range + value2;
-					case 1: return y >= -value2 && y <= value2 && x >= 0 && x <= range + value2;
-					case 2: return x >= -value2 && x <= value2 && y <= 0 && y >= -range - value2;
-					case 3: return y >= -value2 && y <= value2 && x <= 0 && x >= -range - value2;
+					case 0: return x >= -halfWidth && x <= halfWidth && y >= 0 && y <= range + halfWidth;
+					case 1: return y >= -halfWidth && y <= halfWidth && x >= 0 && x <= range + halfWidth;
+					case 2: return x >= -halfWidth && x <= halfWidth && y <= 0 && y >= -range - halfWidth;
+					case 3: return y >= -halfWidth && y <= halfWidth && x <= 0 && x >= -range - halfWidth;
 				}
 				return true;
 			case 2:
 				switch ((int)direction)
 				{
-					case 0: case 2: return x >= -value2 && x <= value2 && y >= -range - value2 && y <= range + value2;
-					case 1: case 3: return y >= -value2 && y <= value2 && x >= -range - value2 && x <= range + value2;
+					case 0: case 2: return x >= -halfWidth && x <= halfWidth && y >= -range - halfWidth && y <= range + halfWidth;
+					case 1: case 3: return y >= -halfWidth && y <= halfWidth && x >= -range - halfWidth && x <= range + halfWidth;
 				}
 				return true;
 			case 4:
-				if (Math.abs(x) + Math.abs(y) > value2*2) return false;
-				return Math.abs(x) <= range + value2 && Math.abs(y) <= value2 + value2;
+				if (Math.abs(x) + Math.abs(y) > halfWidth*2) return false;
+				return Math.abs(x) <= range + halfWidth && Math.abs(y) <= halfWidth + halfWidth;
 			case 5:
-				return Math.abs(x) + Math.abs(y) <= range + value2;
+				return Math.abs(x) + Math.abs(y) <= range + halfWidth;
 		}
 		return false;
 	}
@@ -478,20 +478,20 @@ public class Tank
 
 			byte dirs[] = {0, 0, 0, 0};
 			int distance = Math.abs(findDirection(dirs, (int)world.player.stats[0], (int)world.player.stats[1]));
-			int type_ = (flags >> 10)&0x3f;
-			boolean dropsMine = world.random(3) >= 1;
+			int stepLength = (flags >> 10)&0x3f;
+			boolean moves = world.random(3) >= 1;
 			// Try the directions away from the player first
-			if ((((int)props[13])%7 == 0 || distance < GameCanvas.screenWidth/10 + 10) && dropsMine) dirs = new byte[]{dirs[3], dirs[2], dirs[1], dirs[0]};
+			if ((((int)props[13])%7 == 0 || distance < GameCanvas.screenWidth/10 + 10) && moves) dirs = new byte[]{dirs[3], dirs[2], dirs[1], dirs[0]};
 			for (int i = 0; i < dirs.length; i++)
 			{
-				short[] pos = world.step((int)stats[0], (int)stats[1], type_, dirs[i]);
+				short[] pos = world.step((int)stats[0], (int)stats[1], stepLength, dirs[i]);
 				short xPos = pos[0], yPos = pos[1];
 				Tank obstacle = world.findTankAt(xPos, yPos, (flags >> 16)&0xff, (flags >> 24)&0xff, this, true, true);
 				if (obstacle != null && obstacle != world.player && obstacle.props[7] >= 0) continue;
 				// Only one pass in twenty changes course; the loop stops at the first free
 				// direction either way.
 				if (world.random(20) == 0)
-					setState(dirs[i], dropsMine ? 0x01 : 0x03);
+					setState(dirs[i], moves ? 0x01 : 0x03);
 				break;
 			}
 		}
@@ -504,7 +504,7 @@ public class Tank
 		return 0;
 	}
 
-	boolean tick(int msgType, int msgId)
+	boolean tick(int msgType, int keyCode)
 	{
 		if ((int)props[13] == 47) props[10] = 5;
 		boolean result = false;
@@ -522,8 +522,8 @@ public class Tank
 
 		else
 		{
-			boolean slicesLeft = false;
-			boolean slicesEnded = false;
+			boolean frameAdvanced = false;
+			boolean animationEnded = false;
 
 			if (props[7] >= 0 && frames != null)
 			{
@@ -536,10 +536,10 @@ public class Tank
 					else
 					{
 						props[6] = 0;
-						slicesEnded = true;
+						animationEnded = true;
 					}
 					world.hudFlags |= 0x01;
-					slicesLeft = true;
+					frameAdvanced = true;
 				}
 			}
 
@@ -551,13 +551,13 @@ public class Tank
 			switch ((int)props[10])
 			{
 				case 0:
-					if (slicesEnded && type > 0) chooseDirection(type);
+					if (animationEnded && type > 0) chooseDirection(type);
 					break;
 				case 1:
 					if (frames != null)
 					{
-						int type_ = (flags >> 10)&0x3f;
-						short[] coords = world.step((int)stats[0], (int)stats[1], type_, (int)props[9]);
+						int stepLength = (flags >> 10)&0x3f;
+						short[] coords = world.step((int)stats[0], (int)stats[1], stepLength, (int)props[9]);
 						short xPos = coords[0], yPos = coords[1];
 						Tank impactor = world.findTankAt(xPos, yPos, (flags >> 16)&0xff, (flags >> 24)&0xff, this, true, true);
 						// A player tank drives over types 3, 4, 7 and 8 and collects them.
@@ -618,11 +618,11 @@ public class Tank
 							if (impactor.frames == null) {}
 						}
 					}
-					if (slicesEnded && (!isPlayer || getType() != 1))
+					if (animationEnded && (!isPlayer || getType() != 1))
 						chooseDirection(type);
 					break;
 				case 3:
-					if (slicesEnded)
+					if (animationEnded)
 					{
 						world.fire(this);
 						setState((int)props[9], 0);
@@ -632,7 +632,7 @@ public class Tank
 					// Respawn costs level squared in experience (not below 0), the combo and one
 					// level (not below 1); life is rebuilt doubled and 30 ticks of invulnerability
 					// follow.
-					if (slicesEnded)
+					if (animationEnded)
 						if (isPlayer && (int)props[12] > 0)
 						{
 							setVariant(10);
@@ -647,10 +647,10 @@ public class Tank
 						else removeSelf();
 					break;
 				case 7:
-					if (slicesEnded) setState((int)props[9], 0);
+					if (animationEnded) setState((int)props[9], 0);
 					break;
 			}
-			if ((int)props[10] < 3) update(msgId, slicesLeft);
+			if ((int)props[10] < 3) update(keyCode, frameAdvanced);
 			if ((int)stats[2] > 0)
 			{
 				stats[2]--;
