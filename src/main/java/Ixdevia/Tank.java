@@ -105,7 +105,7 @@ public class Tank
 		// Reload gate: the interval is reloadTime*100/(100+level), doubled for non-players, so 10
 		// at level 25 gives 8, or 16 for an enemy. A refused fire leaves direction and state
 		// unchanged.
-		if (state == 3 && lastFire > world.counters[3] - GameEngine.reloadTime[props[13]%7]*100/(100 + (int)props[5])*(isPlayer ? 1 : 2)) return;
+		if (state == 3 && lastFire > world.counters[3] - GameEngine.reloadTime[props[13]%7]*100/(100 + props[5])*(isPlayer ? 1 : 2)) return;
 		if (direction > 3) direction = world.random(4);
 		props[9] = (byte)direction;
 		props[10] = (byte)state;
@@ -151,8 +151,7 @@ public class Tank
 		{
 			props[5] = (byte)baseLevel;
 			if (aDice != 0) props[5] += world.random(5) - 1;
-			if (aDice < 1) {}
-			else props[5] += aDice;
+			if (aDice > 0) props[5] += aDice;
 		}
 	}
 
@@ -192,7 +191,7 @@ public class Tank
 		if (props[13] == 28)
 			return dimension < 2 ? (int)stats[1] : (int)(((point[1] - 12)*100 + 100) - (point[0] + 12));
 		else
-			return dimension < 2 ? (int)stats[1] : (int)(((int)props[1]*world.config[11]*100 + 100) - (int)props[0]*world.config[10]);
+			return dimension < 2 ? stats[1] : (props[1]*world.config[11]*100 + 100) - props[0]*world.config[10];
 	}
 
 	boolean isCovered(short[] rect)
@@ -368,7 +367,7 @@ public class Tank
 								case 3: target.setVariant(49); break;
 								default: target.die();
 							}
-							world.player.addProgress(target.props[5]*2 + world.random((int)target.props[5]));
+							world.player.addProgress(target.props[5]*2 + world.random(target.props[5]));
 							world.enemiesLeft--;
 							if (world.enemiesLeft <= 0)
 							{
@@ -381,7 +380,7 @@ public class Tank
 									world.round++;
 								}
 								world.setResult(2);
-								world.toolkit.showMessage(String.valueOf("恭喜过关，消灭敌车辆共" + world.killCount + "辆"), 8, 0, null, null);
+								world.toolkit.showMessage("恭喜过关，消灭敌车辆共" + world.killCount + "辆", 8, 0, null, null);
 								world.setMode(9, true);
 							}
 						}
@@ -425,13 +424,13 @@ public class Tank
 	void die()
 	{
 		setVariant(47);
-		setState((int)props[9], (int)0x05);
+		setState(props[9], 0x05);
 	}
 
 	boolean inAttackRange(Tank target, int type, int range)
 	{
-		int x = (int)target.stats[0] - (int)stats[0];
-		int y = (int)target.stats[1] - (int)stats[1];
+		int x = target.stats[0] - stats[0];
+		int y = target.stats[1] - stats[1];
 		byte direction = props[9];
 		int halfWidth = 12;
 		range *= 24;
@@ -481,12 +480,11 @@ public class Tank
 			int stepLength = (flags >> 10)&0x3f;
 			boolean moves = world.random(3) >= 1;
 			// Try the directions away from the player first
-			if ((((int)props[13])%7 == 0 || distance < GameCanvas.screenWidth/10 + 10) && moves) dirs = new byte[]{dirs[3], dirs[2], dirs[1], dirs[0]};
+			if ((props[13]%7 == 0 || distance < GameCanvas.screenWidth/10 + 10) && moves) dirs = new byte[]{dirs[3], dirs[2], dirs[1], dirs[0]};
 			for (int i = 0; i < dirs.length; i++)
 			{
-				short[] pos = world.step((int)stats[0], (int)stats[1], stepLength, dirs[i]);
-				short xPos = pos[0], yPos = pos[1];
-				Tank obstacle = world.findTankAt(xPos, yPos, (flags >> 16)&0xff, (flags >> 24)&0xff, this, true, true);
+				short[] pos = world.step(stats[0], stats[1], stepLength, dirs[i]);
+				Tank obstacle = world.findTankAt(pos[0], pos[1], (flags >> 16)&0xff, (flags >> 24)&0xff, this, true, true);
 				if (obstacle != null && obstacle != world.player && obstacle.props[7] >= 0) continue;
 				// Only one pass in twenty changes course; the loop stops at the first free
 				// direction either way.
@@ -507,7 +505,6 @@ public class Tank
 	boolean tick(int msgType, int keyCode)
 	{
 		if ((int)props[13] == 47) props[10] = 5;
-		boolean result = false;
 		int type = (flags >> 4)&0x3f;
 
 		// A message runs the attached script instead of advancing the animation
@@ -528,8 +525,7 @@ public class Tank
 			if (props[7] >= 0 && frames != null)
 			{
 				int speed = flags&0xf;
-				if (speed >= 2 && world.counters[0]%speed != 0) {}
-				else
+				if (speed < 2 || world.counters[0]%speed == 0)
 				{
 					int count = frames[(int)props[7]].length;
 					if ((int)props[6] + 1 < count) props[6]++;
@@ -557,7 +553,7 @@ public class Tank
 					if (frames != null)
 					{
 						int stepLength = (flags >> 10)&0x3f;
-						short[] coords = world.step((int)stats[0], (int)stats[1], stepLength, (int)props[9]);
+						short[] coords = world.step(stats[0], stats[1], stepLength, props[9]);
 						short xPos = coords[0], yPos = coords[1];
 						Tank impactor = world.findTankAt(xPos, yPos, (flags >> 16)&0xff, (flags >> 24)&0xff, this, true, true);
 						// A player tank drives over types 3, 4, 7 and 8 and collects them.
@@ -577,7 +573,7 @@ public class Tank
 									{
 										case 3:
 										case 4:
-											world.player.flags2 |= 1<<((int)impactor.props[13] - 35);
+											world.player.flags2 |= 1<<(impactor.props[13] - 35);
 											impactor.removeSelf();
 											break;
 										case 7:
@@ -615,7 +611,6 @@ public class Tank
 								findDirection(defaults, (int)world.player.stats[0], (int)world.player.stats[1]);
 								setState((int)defaults[0], 0x03);
 							}
-							if (impactor.frames == null) {}
 						}
 					}
 					if (animationEnded && (!isPlayer || getType() != 1))
@@ -647,16 +642,16 @@ public class Tank
 						else removeSelf();
 					break;
 				case 7:
-					if (animationEnded) setState((int)props[9], 0);
+					if (animationEnded) setState(props[9], 0);
 					break;
 			}
-			if ((int)props[10] < 3) update(keyCode, frameAdvanced);
+			if (props[10] < 3) update(keyCode, frameAdvanced);
 			if ((int)stats[2] > 0)
 			{
 				stats[2]--;
 				if (stats[2] <= 0 && tick(0x08, 0)) return true;
 			}
-			return result;
+			return false;
 		}
 	}
 
